@@ -1,0 +1,5 @@
+package com.bririza.googlepay;
+
+public final class R {
+    private R() {}
+}
