@@ -48,12 +48,12 @@ public class GoogleBillHelper {
             return;
 
         String[] productList = productId.split(",");
-        LogI( "onQuerySkuDetailsAsync: " + productId  + "   ----->" + productList[0]);
         if (productList.length == 0)
         {
             LogI("productList.length:" + productList.length + ",client:" + GoogleBillingManager.getInstance().isReady());
             return;
         }
+        LogI( "onQuerySkuDetailsAsync: " + productId  + "   ----->" + productList[0]);
 
         // The request is not retried. If the connection is not set up yet, the query is dropped
         // and the caller must ask again.

@@ -135,6 +135,7 @@ public class GoogleBillingListener implements PurchasesUpdatedListener {
                 String amount = productDetails.getPriceAmountMicros() + "";
                 error = error + "," + currency + "," + amount;
             }
+            UnityPlayer.UnitySendMessage(objectName, payEndMethodName, error);
 
             JSONObject abc = new JSONObject();
             abc.put("receipt", purchase.getOriginalJson());
