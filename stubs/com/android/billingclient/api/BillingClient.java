@@ -100,9 +100,7 @@ public class BillingClient {
         } else {
             Purchase purchase = newPurchase(params.productDetailsParamsList.get(0).productDetails.getProductId(),
                     params.obfuscatedAccountId, state);
-            synchronized (owned) {
-                owned.add(purchase);
-            }
+            owned.add(purchase);
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
         }
         return new BillingResult(BillingResponseCode.OK, "");
@@ -110,20 +108,15 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> found = new ArrayList<>();
-        synchronized (owned) {
-            for (Purchase purchase : owned)
-                if (catalog.get(purchase.getProducts().get(0)).getProductType().equals(params.productType))
-                    found.add(purchase);
-        }
+        for (Purchase purchase : owned)
+            if (catalog.get(purchase.getProducts().get(0)).getProductType().equals(params.productType))
+                found.add(purchase);
         responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), found);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        boolean consumed;
-        synchronized (owned) {
-            consumed = owned.removeIf(p -> p.getPurchaseToken().equals(params.purchaseToken)
-                    && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
-        }
+        boolean consumed = owned.removeIf(p -> p.getPurchaseToken().equals(params.purchaseToken)
+                && p.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
         responseListener.onConsumeResponse(consumed ? new BillingResult(BillingResponseCode.OK, "")
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"), params.purchaseToken);
     }
