@@ -142,13 +142,14 @@ public class BillingClient {
                 if (idAndRest.length < 2)
                     continue;
                 String[] fields = idAndRest[1].split(",");
+                String currency = fields[1].trim();
                 long micros = Long.parseLong(fields[2].trim());
                 NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
-                format.setCurrency(Currency.getInstance(fields[1].trim()));
+                format.setCurrency(Currency.getInstance(currency));
                 String price = format.format(micros / 1_000_000.0);
                 String id = idAndRest[0].trim();
                 products.put(id, new ProductDetails(id, fields[0].trim(),
-                        new ProductDetails.OneTimePurchaseOfferDetails(price, fields[1].trim(), micros)));
+                        new ProductDetails.OneTimePurchaseOfferDetails(price, currency, micros)));
             }
         } catch (Exception e) {
             throw new IllegalStateException("catalog.txt", e);

@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class GoogleBillingTest {
         return owned;
     }
 
-    private static boolean owns(List<Purchase> purchases, String token) {
+    private static boolean owns(Collection<Purchase> purchases, String token) {
         return purchases.stream().anyMatch(p -> p.getPurchaseToken().equals(token));
     }
 
@@ -172,14 +173,15 @@ public class GoogleBillingTest {
     @Test
     public void restoreReportsPurchasedAndSkipsPending() {
         String paid = buy("gem", "acct-7", Purchase.PurchaseState.PURCHASED).getPurchaseToken();
+        ShadowLog.clear();
         buy("coin", "acct-7", Purchase.PurchaseState.PENDING);
-        String pending = unity().get(unity().size() - 2).split(",")[1];
+        String pending = unity().get(0).split(",")[1];
         GoogleBillHelper.PurchaseMap.clear();
         ShadowLog.clear();
 
         GoogleBillHelper.queryPurchases("inapp", listener);
         assertEquals(paid, GoogleBillHelper.PurchaseMap.get("gem").getPurchaseToken());
-        assertFalse(owns(new ArrayList<>(GoogleBillHelper.PurchaseMap.values()), pending));
+        assertFalse(owns(GoogleBillHelper.PurchaseMap.values(), pending));
         assertTrue(unity().stream().anyMatch(m -> m.startsWith("Shop.paySuccess: ") && m.contains(paid)));
         assertTrue(unity().stream().noneMatch(m -> m.contains(pending)));
     }
