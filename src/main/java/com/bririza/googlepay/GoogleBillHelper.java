@@ -169,7 +169,7 @@ public class GoogleBillHelper {
 
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Handle the success of the consume operation.
                     String state = "code : " + billingResult.getResponseCode() + " message : " + billingResult.getDebugMessage();
@@ -197,21 +197,21 @@ public class GoogleBillHelper {
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
 
-        ConsumeResponseListener listener2 = new ConsumeResponseListener() {
+        ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Handle the success of the consume operation.
                     String state = "code : " + billingResult.getResponseCode() + " message : " + billingResult.getDebugMessage();
                     if (listener == null)
                         LogI(state);
                     else
-                        listener.onConsumeSus(billingResult.getResponseCode(), state, s, purchase);
+                        listener.onConsumeSus(billingResult.getResponseCode(), state, purchaseToken, purchase);
                 }
             }
         };
 
-        GoogleBillingManager.getInstance().getBillingClient().consumeAsync(consumeParams, listener2);
+        GoogleBillingManager.getInstance().getBillingClient().consumeAsync(consumeParams, consumeListener);
     }
 
     //查询未消耗的

@@ -57,11 +57,11 @@ public class GoogleBillingListener implements PurchasesUpdatedListener {
 
             GoogleBillHelper.onPurchasedSuccess(purchase);
 
-                JSONObject abc = new JSONObject();
-                abc.put("receipt", purchase.getOriginalJson());
-                abc.put("signature", purchase.getSignature());
-                abc.put("goodId", GoogleBillHelper.getFirstProductId(purchase));
-                String receipt = abc.toString();
+                JSONObject receiptJson = new JSONObject();
+                receiptJson.put("receipt", purchase.getOriginalJson());
+                receiptJson.put("signature", purchase.getSignature());
+                receiptJson.put("goodId", GoogleBillHelper.getFirstProductId(purchase));
+                String receipt = receiptJson.toString();
 
                 UnityPlayer.UnitySendMessage(objectName, paySuccessMethodName, receipt);
         }catch (Exception e){
@@ -129,18 +129,18 @@ public class GoogleBillingListener implements PurchasesUpdatedListener {
             AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             String skuId = purchase.getProducts().get(0);
 
-            String error = responseCode + "," + message + "," + token + "," + accountIdentifiers.getObfuscatedAccountId() + "," + skuId;
+            String payEndMessage = responseCode + "," + message + "," + token + "," + accountIdentifiers.getObfuscatedAccountId() + "," + skuId;
             if (productDetails != null) {
                 String currency = productDetails.getPriceCurrencyCode();
                 String amount = productDetails.getPriceAmountMicros() + "";
-                error = error + "," + currency + "," + amount;
+                payEndMessage = payEndMessage + "," + currency + "," + amount;
             }
-            UnityPlayer.UnitySendMessage(objectName, payEndMethodName, error);
+            UnityPlayer.UnitySendMessage(objectName, payEndMethodName, payEndMessage);
 
-            JSONObject abc = new JSONObject();
-            abc.put("receipt", purchase.getOriginalJson());
-            abc.put("signature", purchase.getSignature());
-            String receipt = abc.toString();
+            JSONObject receiptJson = new JSONObject();
+            receiptJson.put("receipt", purchase.getOriginalJson());
+            receiptJson.put("signature", purchase.getSignature());
+            String receipt = receiptJson.toString();
         }catch (Exception e)
         {
         }
