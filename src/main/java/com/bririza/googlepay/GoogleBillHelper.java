@@ -113,8 +113,7 @@ public class GoogleBillHelper {
         // The listener must be registered before the launch. The purchase result reaches it only
         // through the manager's PurchasesUpdatedListener, which forwards to the listener set last.
         GoogleBillingManager.getInstance().setBillingListener(listener);
-        BillingResult billingResult = GoogleBillingManager.getInstance().getBillingClient().launchBillingFlow(activity, billingFlowParams);
-        int responseCode = billingResult.getResponseCode();
+        GoogleBillingManager.getInstance().getBillingClient().launchBillingFlow(activity, billingFlowParams);
     }
 
     //支持多次补单：设置HashMap，缓存purchase对象
@@ -172,7 +171,6 @@ public class GoogleBillHelper {
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Handle the success of the consume operation.
-                    String state = "code : " + billingResult.getResponseCode() + " message : " + billingResult.getDebugMessage();
                     LogI("tryConsume finish productId=" + productId);
                 }
             }

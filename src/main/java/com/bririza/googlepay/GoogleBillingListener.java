@@ -136,11 +136,6 @@ public class GoogleBillingListener implements PurchasesUpdatedListener {
                 payEndMessage = payEndMessage + "," + currency + "," + amount;
             }
             UnityPlayer.UnitySendMessage(objectName, payEndMethodName, payEndMessage);
-
-            JSONObject receiptJson = new JSONObject();
-            receiptJson.put("receipt", purchase.getOriginalJson());
-            receiptJson.put("signature", purchase.getSignature());
-            String receipt = receiptJson.toString();
         }catch (Exception e)
         {
         }
